@@ -1,0 +1,5 @@
+package com.miravan.myowncookbookfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
