@@ -1195,7 +1195,7 @@ public class MainActivity extends FragmentActivity
 					startActivity(openUrlIntent);
 				}});
 			
-			setupAdView(sStoreView);
+			sAdView = setupAdView(sStoreView);
 			
 			return(sStoreView);
 		}
