@@ -19,8 +19,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Starts MainActivity as Android does, after clearing the static state that a new process would
@@ -75,6 +79,18 @@ public abstract class AppTestBase {
 		r.serves = serves;
 		r.categories = categories;
 		return Model.saveRecipe(r, false);
+	}
+
+	/** A .moczip holding the given recipe data entries, as the book server gives them. */
+	protected static File moczip(File file, String... recipes) throws Exception {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		for (int i = 0; i < recipes.length; i++) {
+			zip.putNextEntry(new ZipEntry(i + ".json"));
+			zip.write(recipes[i].getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		zip.close();
+		return file;
 	}
 
 	protected static Fragment pageFragment(int position) throws Exception {
