@@ -1,6 +1,7 @@
 package com.miravan.myowncookbookfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,22 @@ public class RecipePageTest extends AppTestBase {
 	}
 
 	@Test
+	public void servesPlusAndMinusRescaleFromTheOriginalAmounts() throws Exception {
+		showRecipe();
+		click(page(), R.id.buttonServesPlusF);
+		assertEquals("5", text(page(), R.id.textViewServesF));
+		assertEquals("500 g fish\n2.5 eggs", text(page(), R.id.textViewIngredientsF));
+		click(page(), R.id.buttonServesMinusF);
+		click(page(), R.id.buttonServesMinusF);
+		assertEquals("300 g fish\n1.5 eggs", text(page(), R.id.textViewIngredientsF));
+		click(page(), R.id.buttonServesMinusF);
+		click(page(), R.id.buttonServesMinusF);
+		assertEquals("1", text(page(), R.id.textViewServesF));
+		assertEquals("100 g fish\n0.5 eggs", text(page(), R.id.textViewIngredientsF));
+		assertFalse(page().findViewById(R.id.buttonServesMinusF).isEnabled());
+	}
+
+	@Test
 	public void favouriteStarListsTheRecipeUnderFavoritesAndAgainRemovesIt() throws Exception {
 		showRecipe();
 		click(page(), R.id.imageButtonFavoriteF);
@@ -115,6 +132,7 @@ public class RecipePageTest extends AppTestBase {
 		click(settings, R.id.buttonDone);
 		assertEquals("Fish pie", text(page(), R.id.textViewNameF));
 		assertEquals("392 \u00b0F", text(page(), R.id.textViewOvenTemperatureF));
+		assertEquals("14.11 oz fish\n2 eggs", text(page(), R.id.textViewIngredientsF));
 
 		menu(R.id.action_settings);
 		click(dialog("settingsView"), R.id.imageButtonMoc);
