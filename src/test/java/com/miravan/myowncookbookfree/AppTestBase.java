@@ -15,15 +15,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -32,6 +36,7 @@ import java.util.zip.ZipOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 
 	@Before
@@ -57,7 +62,8 @@ public abstract class AppTestBase {
 	}
 
 	protected MainActivity start(Intent intent) {
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}
@@ -91,6 +97,16 @@ public abstract class AppTestBase {
 		}
 		zip.close();
 		return file;
+	}
+
+	/** The names of the entries in a zip file. */
+	protected static List<String> zipEntries(File file) throws Exception {
+		List<String> names = new ArrayList<String>();
+		ZipInputStream zip = new ZipInputStream(new FileInputStream(file));
+		for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
+			names.add(e.getName());
+		zip.close();
+		return names;
 	}
 
 	protected static Fragment pageFragment(int position) throws Exception {
