@@ -16,8 +16,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import webserver.AppWebServer;
 
 /** The recipe page, its buttons and dialogs, and the settings. */
 public class RecipePageTest extends AppTestBase {
@@ -91,6 +97,38 @@ public class RecipePageTest extends AppTestBase {
 		assertEquals("1", text(page(), R.id.textViewServesF));
 		assertEquals("100 g fish\n0.5 eggs", text(page(), R.id.textViewIngredientsF));
 		assertFalse(page().findViewById(R.id.buttonServesMinusF).isEnabled());
+	}
+
+	@Test
+	public void translateSendsThePageToTheServerAndOpensTheAddressItAnswers() throws Exception {
+		AppWebServer server = new AppWebServer(0, new File("."));
+		System.setProperty(MocLib.TRANSLATE_URL_PROPERTY, server.url() + "translate");
+		try {
+			showRecipe();
+			click(page(), R.id.buttonTranslateF);
+			Intent open = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, open.getAction());
+			assertTrue(open.getDataString().startsWith(server.url() + "pages/1.html?r="));
+			HttpURLConnection page = (HttpURLConnection) new URL(open.getDataString()).openConnection();
+			String html = new String(readAll(page.getInputStream()), "UTF-8");
+			assertTrue(html, html.contains("pageLanguage: 'en'") && html.contains("Fish pie<p /><br />400 g fish<p />2 eggs"));
+
+			server.stop();
+			click(page(), R.id.buttonTranslateF);
+			assertEquals("Could not translate recipe, network problem?", alertMessage());
+		} finally {
+			server.stop();
+			System.clearProperty(MocLib.TRANSLATE_URL_PROPERTY);
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n = in.read(buffer); n > 0; n = in.read(buffer))
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
 	}
 
 	@Test

@@ -12,11 +12,54 @@ import android.view.View;
 
 import com.android.vending.billing.InAppBilling;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import webserver.AppWebServer;
 
 /** The store page. */
 public class StoreTest extends AppTestBase {
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	@After
+	public void noBookOwned() {
+		InAppBilling.setOwned("com.miravan.myowncookbookfree.book1", false);
+		System.clearProperty(MocStore.BOOKS_URL_PROPERTY);
+	}
+
+	@Test
+	public void loadOfABoughtBookImportsItsRecipesLocked() throws Exception {
+		File books = mTmp.newFolder();
+		moczip(new File(books, "Book1.moczip"),
+				"{\"id\":\"k1\",\"name\":\"Bought curry\",\"locked\":1}",
+				"{\"id\":\"k2\",\"name\":\"Bought dal\",\"locked\":1}");
+		AppWebServer server = new AppWebServer(0, books);
+		System.setProperty(MocStore.BOOKS_URL_PROPERTY, server.url() + "Books/");
+		InAppBilling.setOwned("com.miravan.myowncookbookfree.book1", true);
+		try {
+			start();
+			click(page(), R.id.storeButton);
+			View store = page();
+			assertEquals("Purchased", RecipePageTest.text(store, R.id.priceBook1));
+			assertFalse(store.findViewById(R.id.buttonBuyBook1).isEnabled());
+			assertTrue(store.findViewById(R.id.buttonLoadBook1).isEnabled());
+			click(store, R.id.buttonLoadBook1);
+		} finally {
+			server.stop();
+		}
+		assertEquals("Recipe(s) loaded", ShadowToast.getTextOfLatestToast());
+		assertEquals("Bought curry", RecipePageTest.text(page(), R.id.textViewNameF));
+		assertTrue(ViewState.lockedIdAtPosition(currentPage()));
+		menu(R.id.action_edit);
+		assertEquals("Sorry, this purchased recipe cannot be edited", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, Model.listRecipes("").length);
+	}
 
 	@Test
 	public void storeShowsPricesAndBuyAnswersUnpaidSoLoadStaysOff() throws Exception {
