@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -50,9 +53,12 @@ public class EditTest extends AppTestBase {
 			return true;
 		}
 
+		/** A picked image's file, as the gallery's content address gives it. */
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { uri.getQueryParameter("file") });
+			return cursor;
 		}
 
 		@Override
@@ -135,6 +141,33 @@ public class EditTest extends AppTestBase {
 		assertEquals("3 eggs\n5 dl milk", r.ingredients);
 		assertEquals(new File(activity.getApplicationInfo().dataDir, "db/" + r.id + ".jpg").getPath(), r.photoFileName);
 		assertTrue(new File(r.photoFileName).exists());
+	}
+
+	@Test
+	public void galleryPhotoIsTurnedUprightByItsExifOrientationAndReEncoded() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		start();
+		File picked = RecipePageTest.photo(new File(activity.getCacheDir(), "picked.jpg"));
+		ExifInterface exif = new ExifInterface(picked.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+		exif.saveAttributes();
+		menu(R.id.action_add);
+		View edit = dialog("recipeEditView");
+		click(edit, R.id.imageButton); // no camera here: straight to the gallery
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+				Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/7?file=" + picked.getPath())));
+		idle();
+		File moc = new File(Environment.getExternalStorageDirectory(), "moc.jpg");
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(moc.getPath(), size);
+		assertEquals(300, size.outWidth);
+		assertEquals(400, size.outHeight);
+		type(edit, R.id.textViewName, "Toast");
+		click(edit, R.id.buttonSave);
+		assertTrue(new File(Model.getRecipe(ViewState.getIdAtPosition(currentPage())).photoFileName).exists());
 	}
 
 	@Test
