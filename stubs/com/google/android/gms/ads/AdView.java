@@ -25,6 +25,13 @@ public class AdView extends View {
 		setMinimumHeight((int) (adSize.getHeight() * density));
 	}
 
+	/** As big as the banner, or as the space allows. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
 	/** No ad network: the placeholder stays as it is. */
 	public void loadAd(AdRequest request) {
 	}
