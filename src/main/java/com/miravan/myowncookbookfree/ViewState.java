@@ -181,19 +181,14 @@ public class ViewState
     static int reload(String searchWhat, String focusedId)
     {
     	int initialPageNumber = 0;
-    	Boolean checkForAddedId = false;
     	
-    	// Search results drop the focus. The focused recipe's page is looked up in the list shown
-    	// before the reset. If that lookup gives 0 (not found), it is retried after reloading, so
-    	// a newly added recipe can still be found.
+    	// Search results drop the focus. The focused recipe's page is looked up in the reloaded
+    	// list. Where it is no longer there (a deleted recipe), the page it had in the list shown
+    	// before the reset stays, so the recipe that followed it is shown.
     	if (searchWhat != null || focusedId == null)
     		focusedId = null;
     	else
-    	{
     		initialPageNumber = recipePagePosition(focusedId);
-    		if (initialPageNumber == 0)
-    			checkForAddedId = true;
-    	}
     	
     	resetData();
     	
@@ -227,8 +222,9 @@ public class ViewState
     		
         	if (focusedId != null)
         	{
-        		if (checkForAddedId)
-        			initialPageNumber = recipePagePosition(focusedId);
+        		int reloadedPageNumber = recipePagePosition(focusedId);
+        		if (reloadedPageNumber != 0)
+        			initialPageNumber = reloadedPageNumber;
         	}
     	}
     	

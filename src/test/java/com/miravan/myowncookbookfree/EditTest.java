@@ -187,6 +187,7 @@ public class EditTest extends AppTestBase {
 	@Test
 	public void editShowsTheRecipeAndSavesChangesThenDeleteAsksAndRemoves() throws Exception {
 		start();
+		addRecipe("Bean stew", "1 can beans", 2, "");
 		String id = addRecipe("Soup", "1 l water", 2, "Dinner");
 		MainActivity.resetState(id);
 		idle();
@@ -196,16 +197,18 @@ public class EditTest extends AppTestBase {
 		assertEquals("Soup", RecipePageTest.text(edit, R.id.textViewName));
 		assertEquals("2", RecipePageTest.text(edit, R.id.textViewServes));
 		assertEquals("Dinner", RecipePageTest.text(edit, R.id.textViewCategories));
-		type(edit, R.id.textViewName, "Carrot soup");
+		type(edit, R.id.textViewName, "Asparagus soup"); // moves from page 2 to page 1
 		click(edit, R.id.buttonSave);
-		assertEquals("Carrot soup", RecipePageTest.text(page(), R.id.textViewNameF));
+		assertEquals(1, currentPage());
+		assertEquals("Asparagus soup", RecipePageTest.text(page(), R.id.textViewNameF));
 		assertEquals(id, ViewState.getIdAtPosition(currentPage()));
 
 		menu(R.id.action_delete);
-		assertEquals("Delete recipe Carrot soup?", alertMessage());
+		assertEquals("Delete recipe Asparagus soup?", alertMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertNull(Model.getRecipe(id));
-		assertEquals("\u25BC ALL (0)", tocRows().get(1));
+		assertEquals("\u25BC ALL (1)", tocRows().get(1));
+		assertEquals("Bean stew", RecipePageTest.text(page(), R.id.textViewNameF));
 	}
 
 	@Test

@@ -139,7 +139,18 @@ public class RecipePageTest extends AppTestBase {
 		assertEquals("Fish pie", text(page(), R.id.textViewNameF));
 		assertEquals(R.drawable.favorites,
 				shadowOf(((ImageButton) page().findViewById(R.id.imageButtonFavoriteF)).getDrawable()).getCreatedFromResId());
+
+		// Taken off from FAVORITES, the pager stays on it, page 2 of ALL, after Apple pie.
+		addRecipe("Apple pie", "3 apples", 4, "");
+		MainActivity.resetState(null);
+		idle();
+		tapTocRow("FAVORITES");
+		tapTocRow("Fish pie");
 		click(page(), R.id.imageButtonFavoriteF);
+		assertEquals(2, currentPage());
+		assertEquals("Fish pie", text(page(), R.id.textViewNameF));
+		MainActivity.sViewPager.setCurrentItem(0, false);
+		idle();
 		assertEquals("\u25B6 FAVORITES (0)", tocRows().get(0));
 	}
 
