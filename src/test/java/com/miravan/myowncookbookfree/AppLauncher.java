@@ -23,6 +23,9 @@ public class AppLauncher extends AppTestBase {
 			System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
 		if (alertMessage() != null)
 			System.out.println("   dialog: " + alertMessage());
+		// The pager keeps only the pages next to the opened one, so go back to the contents.
+		MainActivity.sViewPager.setCurrentItem(0, false);
+		idle();
 		for (String row : tocRows())
 			System.out.println("   " + row);
 	}
