@@ -275,13 +275,16 @@ public class MainActivity extends FragmentActivity
 	        		// This is an attachment, import it from the content stream
 	        		InputStream attachment = null;
 					try {
-						// A missing stream is swallowed, and nothing is imported.
 						attachment = getContentResolver().openInputStream(uri);
 					} catch (FileNotFoundException e) {
 					}
 	        		
 					if (attachment != null) {
 		    			MocImport.importStream(MainActivity.this, attachment);
+					} else {
+						// A stream that cannot be opened fails the import as a failed load does.
+						MocImport.showImported(false);
+						importReady(MainActivity.this, null);
 					}
 			 } else { 
 		    	 // not file, no content=> must b a url
@@ -332,10 +335,11 @@ public class MainActivity extends FragmentActivity
 
 		// Check import intent
 		Intent intent = getIntent();
-		// The launch intent is handled here. Intents for a running instance arrive through
-		// onNewIntent.
+		// The launch intent is handled here, once: its data is cleared so a later start does not
+		// import it again. Intents for a running instance arrive through onNewIntent.
 		if ( intent != null ) {
 			handleIntent(intent);
+			intent.setData(null);
 		}
 		Log.d(TAG, "- onStart done");
 	}
@@ -565,6 +569,9 @@ public class MainActivity extends FragmentActivity
 		super.onDestroy();
 		// Store state is reset when the activity is destroyed.
 		MocStore.reset();
+		if(mAlarmReceiver != null) {
+			unregisterReceiver(mAlarmReceiver);
+		}
 	}
 	
 	@Override
@@ -575,6 +582,8 @@ public class MainActivity extends FragmentActivity
 	
 	static View sAdView;
 	static View sStoreView;
+	/** Registered in onCreate by the instance that sets up the app, unregistered in onDestroy. */
+	BroadcastReceiver mAlarmReceiver;
 	
 	static View setupAdView(View inView) {
 		return(MocAdView.enableAds(inView));
@@ -635,7 +644,7 @@ public class MainActivity extends FragmentActivity
 		
 		// Set up alert message display
 
-        BroadcastReceiver br = new BroadcastReceiver() {    
+        mAlarmReceiver = new BroadcastReceiver() {    
             @Override
             public void onReceive(Context c, Intent i) {
                 // After onSaveInstanceState a dialog fragment cannot be shown, so only the alarm
@@ -649,7 +658,7 @@ public class MainActivity extends FragmentActivity
             }
         };
         
-        registerReceiver(br, new IntentFilter("com.miravan.myowncookbookfree.alarm"));
+        registerReceiver(mAlarmReceiver, new IntentFilter("com.miravan.myowncookbookfree.alarm"));
     	// The action string must match the receiver's filter above. Alarms scheduled through
     	// sAlarmManager with this intent reach that receiver.
     	sPendingAlarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.miravan.myowncookbookfree.alarm"), 0);

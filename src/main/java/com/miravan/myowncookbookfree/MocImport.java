@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -28,7 +29,7 @@ public class MocImport {
 		Popups.showToastLong(MainActivity.sContext, "Loading recipe(s), this may take a while...");
 	}
 	
-	private static void showImported(Boolean success) {
+	static void showImported(Boolean success) {
 		if (!success)
 			Popups.showError(MainActivity.sContext, "Recipe load failed");
 		else {
@@ -114,12 +115,14 @@ public class MocImport {
 	    	String filename = tmpfile.getPath();
 	    	// Download file from Url
 	    	String url = urls[0];		
+			FileOutputStream fos = null;
+			InputStream is = null;
 			try {
 				URL downloadFileUrl = new URL(url);
 			    URLConnection urlConnection = downloadFileUrl.openConnection();
-				FileOutputStream fos = new FileOutputStream(tmpfile);
+				fos = new FileOutputStream(tmpfile);
 				byte[] buffer = new byte[16384];
-				InputStream is = urlConnection.getInputStream();
+				is = urlConnection.getInputStream();
 				int len;
 				// The loop stops at end of stream (-1) and also on a zero-length read.
 				while ((len = is.read(buffer)) > 0) {
@@ -131,6 +134,9 @@ public class MocImport {
 				// A null filename skips the unzip, so a partial download is never imported.
 				filename = null;
 				Log.e("MocImport", "UrlImportTask - exception:"+e.getMessage());
+			} finally {
+				try { if (fos != null) fos.close(); } catch (IOException e) {}
+				try { if (is != null) is.close(); } catch (IOException e) {}
 			}
 
 	    	// Import file just downloaded
@@ -192,8 +198,9 @@ public class MocImport {
 	    	String filename = tmpfile.getPath();
 	    	// Copy stream to the temporary file
 			Boolean writeOk = true;
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(tmpfile);
+				fos = new FileOutputStream(tmpfile);
 				byte[] buffer = new byte[16384];
 				int len;
 				while ((len = attach.read(buffer)) > 0) {
@@ -205,6 +212,8 @@ public class MocImport {
 				// A failed copy skips the unzip, so a partial file is never imported.
 				writeOk = false;
 				Log.e("MocImport", "StreamImportTask - exception:"+e.getMessage());
+			} finally {
+				try { if (fos != null) fos.close(); } catch (IOException e) {}
 			}
 
 	    	// Import file just written

@@ -366,6 +366,8 @@ public class Model {
 	{
 		Boolean ret = true;
 		Log.d(TAG, "unpacking assets to '" + outputPath + "'");
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 		try
 		{
 			final int BUFF_SIZE = 4096; 
@@ -373,7 +375,7 @@ public class Model {
 			byte[] buffer = new byte[BUFF_SIZE];
 			AssetManager am = sActivity.getAssets();
 			InputStream is = am.open(inputZipname);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+			zis = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null)
 			{
@@ -386,7 +388,7 @@ public class Model {
 				}
 				// The parent directory must already exist, so directory entries have to come
 				// before their files. Otherwise the IOException aborts the whole unpack.
-				FileOutputStream fout = new FileOutputStream(outputPath + filename);
+				fout = new FileOutputStream(outputPath + filename);
 				while ((count = zis.read(buffer)) != -1)
 				{
 					fout.write(buffer, 0, count);
@@ -400,6 +402,11 @@ public class Model {
 		{
 			Log.e(TAG, "failed to unzip '" + inputZipname + "' to '" + outputPath + "':" + e);
 			ret = false;
+		}
+		finally
+		{
+			try { if (fout != null) fout.close(); } catch (IOException e) {}
+			try { if (zis != null) zis.close(); } catch (IOException e) {}
 		}
 		return ret;
 	}

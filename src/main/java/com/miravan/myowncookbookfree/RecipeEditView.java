@@ -368,11 +368,12 @@ public class RecipeEditView extends DialogFragment
 						// Whenever EXIF was readable, the full-size bitmap is re-encoded as JPEG
 						// at quality 100, even if it was not rotated, so the stored pixels are
 						// upright.
+						FileOutputStream fOut = null;
 						try
 						{
 							if (fromGallery)
 								fName = mocImageFileName();  // Write the image to the shared moc.jpg file
-							FileOutputStream fOut = new FileOutputStream(fName);
+							fOut = new FileOutputStream(fName);
 							bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 							fOut.flush();
 							fOut.close();
@@ -384,6 +385,10 @@ public class RecipeEditView extends DialogFragment
 						catch (IOException e) 
 						{
 							e.printStackTrace();
+						}
+						finally
+						{
+							try { if (fOut != null) fOut.close(); } catch (IOException e) {}
 						}
 					}
             	}
@@ -417,7 +422,9 @@ public class RecipeEditView extends DialogFragment
 		Cursor cursor = loader.loadInBackground();
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
     }
     
     @Override

@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -151,14 +152,17 @@ public class RecipeView {
 					// Save it as a JPEG file
 					String filename = Model.getMediumPhotoPathname(recipe.id) ;
 					if (filename != null) {
+						FileOutputStream out = null ;
 						try {
-							FileOutputStream out = new FileOutputStream(filename) ;
+							out = new FileOutputStream(filename) ;
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 							out.flush() ;
 							out.close() ;
 							recipe.photoMediumSizeFileName = filename ;
 						} catch (Exception e) {
 							e.printStackTrace() ;
+						} finally {
+							try { if (out != null) out.close() ; } catch (IOException e) {}
 						}
 					}
 				}

@@ -130,7 +130,7 @@ public class ShoppinglistView extends DialogFragment {
 				// valueAt is tested below.
 				SparseBooleanArray checked = mListView.getCheckedItemPositions();			
 
-				if (checked.size() != 0) {
+				if (mListView.getCheckedItemCount() != 0) {
 					// Delete only the checked items
 					ArrayList<String> leftItems = new ArrayList<String>() ;
 
@@ -205,7 +205,7 @@ public class ShoppinglistView extends DialogFragment {
 		    	// Create an email intent and send it off
 		    	SparseBooleanArray checked = mListView.getCheckedItemPositions();			
 				
-		    	if (checked.size() > 0) {
+		    	if (mListView.getCheckedItemCount() > 0) {
 			    	ArrayList<String> selectedItems = new ArrayList<String>() ;
 
 			    	for (int i  = 0; i < checked.size(); ++i) {
@@ -245,7 +245,7 @@ public class ShoppinglistView extends DialogFragment {
 			public void onClick(View v) {
 		    	SparseBooleanArray checked = mListView.getCheckedItemPositions();			
 				
-		    	if (checked.size() > 0) {
+		    	if (mListView.getCheckedItemCount() > 0) {
 			    	ArrayList<String> selectedItems = new ArrayList<String>() ;
 
 			    	for (int i  = 0; i < checked.size(); ++i) {

@@ -50,6 +50,7 @@ public class TimerView extends DialogFragment
 	 */
 	int mSecondsSet;
 	Bitmap mNeedle = null;
+	Timer mTimer;
 
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -89,7 +90,8 @@ public class TimerView extends DialogFragment
 						@Override
 						public void run()
 						{
-							TextView tv = ((TextView) sView.findViewById(R.id.textViewTimeConsumed));
+							// Done may have cleared sView after this update was posted.
+							TextView tv = (sView != null ? (TextView) sView.findViewById(R.id.textViewTimeConsumed) : null);
                             if (tv != null)
                             {
                                 // The remaining milliseconds are formatted as a UTC time of day so
@@ -196,12 +198,23 @@ public class TimerView extends DialogFragment
 			
 			player = new MediaPlayer();
 			try {player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());} catch (Exception e) {success = false;}
+			try {afd.close();} catch (IOException e) {}
 			if (success)
 			{
 				try {player.prepare();} catch (Exception e) {success = false;}
 			}
 			if (success)
+			{
+				// Released once the alarm has played.
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+				{
+					@Override
+					public void onCompletion(MediaPlayer mp) {mp.release();}
+				});
 				player.start();
+			}
+			else
+				player.release();
 		}
 	}
 	
@@ -323,11 +336,11 @@ public class TimerView extends DialogFragment
 		}
 		setButtonsAndViews();
 
-		// Ticks every 1000 ms, starting at once.
-		Timer timer = new Timer("Timer");
+		// Ticks every 1000 ms, starting at once, until the view is destroyed.
+		mTimer = new Timer("Timer");
 		MyTimerTask t = new MyTimerTask();
 		
-        timer.schedule(t, 0, 1000);
+        mTimer.schedule(t, 0, 1000);
         
         // The needle loads after the request above is handled, so the setNeedle call made there
         // does nothing. The first tick's posted update runs only after this method returns, by
@@ -337,9 +350,16 @@ public class TimerView extends DialogFragment
 		if (is != null)
 		{
 			mNeedle = BitmapFactory.decodeStream(is);
-			
+			try {is.close();} catch (IOException e) {}
 		}
 		return v;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		mTimer.cancel();
 	}
 
 	public void setTimerSecs(int secs)

@@ -338,6 +338,13 @@ public class ViewState
     			}
     			else if (!sIsAllOpened)
     			{
+    				// The STORE row. A shown favorites or category list goes back to ALL, whose
+    				// closed list puts the store on page 1.
+    				if (!"".equals(sMainListMode))
+    				{
+    					sMainListMode = "";
+    					return -id;
+    				}
     				return id;
     			}
     			
@@ -347,7 +354,7 @@ public class ViewState
     			if (id <= cnt)
     			{
     				newId = id;
-    				if (!sMainListMode.equals(""))
+    				if (!"".equals(sMainListMode))
     				{
     					sMainListMode = "";
     					newId = -id;
@@ -355,7 +362,7 @@ public class ViewState
     			}
     			else
     			{
-    				if (!sMainListMode.equals(""))
+    				if (!"".equals(sMainListMode))
     				{
     					sMainListMode = "";
         				// Computed after the mode is reset, so it counts the all-recipes list.

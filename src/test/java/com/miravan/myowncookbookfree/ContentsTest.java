@@ -81,6 +81,19 @@ public class ContentsTest extends AppTestBase {
 		click(page(), R.id.storeButton);
 		assertEquals(MainActivity.sSectionsPagerAdapter.getCount() - 1, currentPage());
 		assertEquals("Store", MainActivity.sSectionsPagerAdapter.getPageTitle(currentPage()).toString().trim());
+
+		MainActivity.sViewPager.setCurrentItem(0, false);
+		idle();
+		tapTocRow("Bread"); // an ALL row while the favorites list is shown
+		assertEquals("Bread", text(page(), R.id.textViewNameF));
+		MainActivity.sViewPager.setCurrentItem(0, false);
+		idle();
+		tapTocRow("ALL"); // closed
+		tapTocRow("Apple pie"); // the favorites list is shown
+		MainActivity.sViewPager.setCurrentItem(0, false);
+		idle();
+		tapTocRow("STORE");
+		assertEquals("Store", MainActivity.sSectionsPagerAdapter.getPageTitle(currentPage()).toString().trim());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
@@ -109,6 +110,12 @@ public class EditTest extends AppTestBase {
 		click(edit, R.id.imageButtonIngredientsFullScreen);
 		View full = dialog("recipeEditFullscreenViewIngs");
 		type(full, R.id.textViewText, "3 eggs\n5 dl milk");
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned); // the device turns: the dialog and its text stay
+		idle();
+		full = dialog("recipeEditFullscreenViewIngs");
+		assertEquals("Ingredients", RecipePageTest.text(full, R.id.textViewHeader));
 		click(full, R.id.buttonDone);
 		assertEquals("3 eggs\n5 dl milk", RecipePageTest.text(edit, R.id.textViewIngredients));
 

@@ -136,6 +136,20 @@ public class ExportImportTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLaunchImportRunsOnceThoughTheAppStartsAgain() throws Exception {
+		File pie = moczip(mTmp.newFile("Pie.moczip"), "{\"id\":\"p9\",\"name\":\"Plum pie\"}");
+		start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pie)));
+		assertEquals("Plum pie", RecipePageTest.text(page(), R.id.textViewNameF));
+		MainActivity.sViewPager.setCurrentItem(0, false);
+		idle();
+		int toasts = ShadowToast.shownToastCount();
+		controller.pause().stop().restart().start().resume(); // the user leaves and comes back
+		idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(0, currentPage());
+	}
+
+	@Test
 	public void importFromContentAndHttpOpensTheRecipeAndABadFileFails() throws Exception {
 		soupPage();
 		File pie = moczip(new File(activity.getCacheDir(), "pie.moczip"),

@@ -41,11 +41,16 @@ public class ShoppingListTest extends AppTestBase {
 		menu(R.id.action_cart);
 		assertEquals(3, list().getCount());
 		assertEquals("bread\n1 l water\n2 carrots\n", mail().getStringExtra(Intent.EXTRA_TEXT));
+		list().setItemChecked(0, true);
+		list().setItemChecked(0, false); // checked and unchecked again: still the whole list
+		assertEquals("bread\n1 l water\n2 carrots\n", mail().getStringExtra(Intent.EXTRA_TEXT));
+		click(dialog("shoppinglistView"), R.id.buttonCopy);
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("bread\n1 l water\n2 carrots\n", clipboard.getText().toString());
 
 		list().setItemChecked(1, true);
 		assertEquals("1 l water\n", mail().getStringExtra(Intent.EXTRA_TEXT));
 		click(dialog("shoppinglistView"), R.id.buttonCopy);
-		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("1 l water\n", clipboard.getText().toString());
 		assertEquals("Shopping list items copied to clipboard", ShadowToast.getTextOfLatestToast());
 

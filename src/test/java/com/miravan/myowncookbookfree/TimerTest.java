@@ -1,22 +1,26 @@
 package com.miravan.myowncookbookfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** The cooking timer. */
 public class TimerTest extends AppTestBase {
@@ -53,5 +57,27 @@ public class TimerTest extends AppTestBase {
 		click(timer, R.id.buttonSet); // Stop
 		assertNull(alarms.peekNextScheduledAlarm());
 		assertEquals(0, TimerView.sAlarmStartTime);
+	}
+
+	@Test
+	public void doneWhileCountingStopsTheTicksAndAnUpdateAlreadyPosted() throws Exception {
+		start();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		menu(R.id.action_timer);
+		View timer = dialog("timerView");
+		((EditText) timer.findViewById(R.id.textViewTime)).setText("5");
+		click(timer, R.id.buttonSet);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 300 && main.isIdle(); i++)
+			Thread.sleep(10); // until the next tick has posted its update
+		timer.findViewById(R.id.buttonDone).performClick();
+		idle(); // the update runs after Done
+		assertNull(dialog("timerView"));
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Timer") && !before.contains(t)) {
+				t.join(2000);
+				assertFalse(t.isAlive());
+			}
+		}
 	}
 }
