@@ -103,7 +103,6 @@ public class MainActivity extends FragmentActivity
 	
 	private final static String DROPBOX_KEY = "DPKey";
 	private final static String DROPBOX_SECRET = "DPSecret";
-	private final static String CURRENT_DIR_KEY = "lastId";
 	
 	protected static Boolean sDBAuthenticated = false;
 	static Boolean sMenuRecipeItemsEnabled = false;
@@ -434,12 +433,12 @@ public class MainActivity extends FragmentActivity
                 			int position = sViewPager.getCurrentItem();
                 			String recipeId = ViewState.getIdAtPosition(position);
                 			if(recipeId == null) {
-                				Model.setPrefsStr(CURRENT_DIR_KEY, MainActivity.STORE_PAGE_ID);
+                				Model.setPrefsStr(Model.PREFS_LAST_VIEWED_RECIPE_ID, MainActivity.STORE_PAGE_ID);
                 			} else {
                 				if(recipeId.length() > 0) {
-                					Model.setPrefsStr(CURRENT_DIR_KEY, recipeId);
+                					Model.setPrefsStr(Model.PREFS_LAST_VIEWED_RECIPE_ID, recipeId);
                 				} else {
-                					Model.setPrefsStr(CURRENT_DIR_KEY, "");
+                					Model.setPrefsStr(Model.PREFS_LAST_VIEWED_RECIPE_ID, "");
                 				}
                 			}
                 			
@@ -531,7 +530,7 @@ public class MainActivity extends FragmentActivity
         if(activity != sMainActivity) {
         	Log.d(TAG, "Finish import activity");
     		if(newId != null) {
-    			Model.setPrefsStr(CURRENT_DIR_KEY, newId);
+    			Model.setPrefsStr(Model.PREFS_LAST_VIEWED_RECIPE_ID, newId);
     		}
         	activity.finish();
         }
@@ -658,20 +657,20 @@ public class MainActivity extends FragmentActivity
             }
         };
         
-        registerReceiver(mAlarmReceiver, new IntentFilter("com.miravan.myowncookbookfree.alarm"));
+        registerReceiver(mAlarmReceiver, new IntentFilter(TimerView.ALARM_INTENT));
     	// The action string must match the receiver's filter above. Alarms scheduled through
     	// sAlarmManager with this intent reach that receiver.
-    	sPendingAlarmIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.miravan.myowncookbookfree.alarm"), 0);
+    	sPendingAlarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(TimerView.ALARM_INTENT), 0);
     	sAlarmManager = (AlarmManager) (this.getSystemService( Context.ALARM_SERVICE ));
     	
 		// The last-viewed id is read once and then cleared. Only the confirmed exit and an import
 		// from another instance write it again.
-		sFocusedId = Model.getPrefsStr(CURRENT_DIR_KEY);
+		sFocusedId = Model.getPrefsStr(Model.PREFS_LAST_VIEWED_RECIPE_ID);
 		if(sFocusedId != null) {
 			Log.i(TAG,"onCreate - got last viewed ID '" + sFocusedId + "'");
 		}
 		// Clear it for the current session, will be set again if needed
-		Model.setPrefsStr(CURRENT_DIR_KEY, "");		
+		Model.setPrefsStr(Model.PREFS_LAST_VIEWED_RECIPE_ID, "");		
 		
 		setUp(true, null);
 		

@@ -82,14 +82,14 @@ public class Model {
 	{
 		int ret = 0;
 		// Missing keys read as 0 here and as "" in getPrefsStr.
-		SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    ret = settings.getInt(id, 0);
 	    return ret;
 	}
 
 	public static void setPrefsInt(String id, int value)
 	{
-		SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(id, value);
 		// Apply the edits to the persistent storage
@@ -99,14 +99,14 @@ public class Model {
 	public static String getPrefsStr(String id)
 	{
 		String ret = "";
-		SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    ret = settings.getString(id, "");
 	    return ret;
 	}
 
 	public static void setPrefsStr(String id, String value)
 	{
-		SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = sActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(id, value);
 		// Apply the edits to the persistent storage

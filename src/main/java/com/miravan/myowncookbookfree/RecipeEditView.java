@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -637,7 +638,7 @@ public class RecipeEditView extends DialogFragment
 	    // pasteboardHasImage always returns false, so "Paste photo" is never added and
 	    // onContextItemSelected never consumes the selection.
 	    if (pasteboardHasImage())
-	    	menu.add(0, v.getId(), 0, "Paste photo");
+	    	menu.add(Menu.NONE, v.getId(), Menu.NONE, "Paste photo");
 	  }
 	
 	@Override

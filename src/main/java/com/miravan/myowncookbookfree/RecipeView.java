@@ -116,17 +116,16 @@ public class RecipeView {
 			String unit = "" ;
 			// Edit mode shows the stored value as is, with no conversion and no unit.
 			if (!editMode) {
-				// Measurement units 2 are the US units
-				Boolean USUnits = Model.sMeasurementUnits == 2 ;
-				if (USUnits && recipe.units != 2) {
+				Boolean USUnits = Model.sMeasurementUnits == Model.UNITS_US ;
+				if (USUnits && recipe.units != Model.UNITS_US) {
 					// convert to F
 					temp = (temp * 9) / 5 + 32 ;
-				} else if (!USUnits && recipe.units == 2) {
+				} else if (!USUnits && recipe.units == Model.UNITS_US) {
 					// convert to C
 					temp = ((temp - 32) * 5) / 9 ;
 				}
 				// The unit shown follows the display setting, not the recipe's own units.
-				if (Model.sMeasurementUnits == 2) {
+				if (Model.sMeasurementUnits == Model.UNITS_US) {
 					unit = " \u00b0F" ;
 				} else {
 					unit = " \u00b0C" ;

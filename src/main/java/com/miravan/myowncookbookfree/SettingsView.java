@@ -81,24 +81,24 @@ public class SettingsView extends DialogFragment {
 			}
 		});
     	
-    	// Initialize measurements units switch (2 = US units)
+    	// Initialize measurements units switch (on = US units)
     	mPrevUnits = Model.sMeasurementUnits ;
     	Switch unitsSwitch = (Switch) v.findViewById(R.id.switchUnits) ; 
-    	if (Model.sMeasurementUnits == 2) {
+    	if (Model.sMeasurementUnits == Model.UNITS_US) {
     		unitsSwitch.setChecked(true);
     	} else {
     		unitsSwitch.setChecked(false);    		
     	}
     	
     	// The listener is attached after setChecked, so setting the initial state does not write
-    	// units back to Model. Each toggle saves immediately: 2 is US units, 1 is the other
+    	// units back to Model. Each toggle saves immediately: on is US units, off is the other
     	// setting.
     	unitsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (buttonView.isChecked()) {
-					Model.setMeasurementUnits(2) ;
+					Model.setMeasurementUnits(Model.UNITS_US) ;
 				} else {
-					Model.setMeasurementUnits(1) ;
+					Model.setMeasurementUnits(Model.UNITS_METRIC) ;
 				}
 			}
     	});

@@ -2,6 +2,7 @@ package com.miravan.myowncookbookfree;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -116,7 +117,7 @@ public class TimerView extends DialogFragment
 		if (sView != null)
 		{
 			EditText et = ((EditText) sView.findViewById(R.id.textViewTime));
-			InputMethodManager imm = (InputMethodManager) MainActivity.sContext.getSystemService(MainActivity.sContext.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) MainActivity.sContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 		}
 
