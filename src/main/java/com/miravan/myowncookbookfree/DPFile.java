@@ -70,12 +70,12 @@ public class DPFile {
 	// Public methods
 	//--------------------------------------------------------------------------------
 	
-	static int upload(String titlePic, String recipe_upname) {
+	static int upload(String recipeId, String recipe_upname) {
 // UploadTask is an inner class, so it needs an enclosing DPFile instance.
 UploadTask u = new DPFile().new UploadTask();
 // In progress popup
 Popups.showToast(MainActivity.sContext, "Uploading '" + recipe_upname + "' to Dropbox...");
-u.execute(titlePic, mocZipFileName(recipe_upname));
+u.execute(recipeId, mocZipFileName(recipe_upname));
 		// Asynchronous exit
 		return 0;
 	}
@@ -103,11 +103,11 @@ u.execute(initial_upname, recipe_upname);
 	    	PowerManager pm = (PowerManager)MainActivity.sContext.getSystemService(Context.POWER_SERVICE);
 	    	wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MocDPUpload");
 	    	wl.acquire();
-	    	String titlePicId = names[0];
+	    	String recipeId = names[0];
 	    	String recipeName = names[1];
 	        int ret = 0;
 	        String spath = mocZipFilePath(recipeName); 
-	    	ret = Model.recipe2Moczip(titlePicId, spath); 
+	    	ret = Model.recipe2Moczip(recipeId, spath); 
 	    	if (ret == 0) {
 	    		ret = uploadToDP(spath, recipeName);
 	    	}

@@ -227,13 +227,13 @@ public class MainActivity extends FragmentActivity
 	 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		Boolean hadie = false;
+		Boolean handled = false;
 		Log.i(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + intent);
 	    
 	    // MocStore gets the first chance at results from its purchase flow.
 	    if( ! MocStore.handleActivityResult(requestCode, resultCode, intent) ) {
 	    	// Handle other activity results
-	    	if(!hadie) {
+	    	if(!handled) {
 	    		super.onActivityResult(requestCode, resultCode, intent);
 	    	}	    	
 	    }

@@ -16,24 +16,24 @@ public class MocAdView {
 	 * disableAds.
 	 */
 	static public View enableAds(View view) {
-		AdView mAdView = null;
+		AdView adView = null;
 		
 	    RelativeLayout rl = (RelativeLayout)(view.findViewById(R.id.ad_view));
 		if (rl != null) {
 			// Create the adView
-			mAdView = new AdView(MainActivity.sContext);
-			mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-			mAdView.setAdSize(AdSize.FULL_BANNER);
-			rl.addView(mAdView);
+			adView = new AdView(MainActivity.sContext);
+			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+			adView.setAdSize(AdSize.FULL_BANNER);
+			rl.addView(adView);
 
 			// Initiate a generic request to load it with an ad
 			AdRequest adRequest = new AdRequest.Builder().build();
 			Log.d(TAG, "Loading AD!");
-			mAdView.loadAd(adRequest);
+			adView.loadAd(adRequest);
 			// Keeps the banner above its siblings in the RelativeLayout.
-			mAdView.bringToFront();
+			adView.bringToFront();
 		}		
-		return mAdView;
+		return adView;
 	}
 	
 	/**

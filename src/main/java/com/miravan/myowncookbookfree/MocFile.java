@@ -32,12 +32,12 @@ public class MocFile {
 	// Public methods
 	//--------------------------------------------------------------------------------
 	
-	static int save(String titlePic, String recipeName) {
+	static int save(String recipeId, String recipeName) {
 		int ret = 0; // Synchronous
 		
     	// Save content
 		String spath = mocZipFilePath(recipeName); 
-		ret = Model.recipe2Moczip(titlePic, spath); 
+		ret = Model.recipe2Moczip(recipeId, spath); 
 		if (ret == 0) {
 			// Done
 			String msg = "Saved to file " + mocZipFileName(recipeName);

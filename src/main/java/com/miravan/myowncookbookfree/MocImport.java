@@ -40,13 +40,13 @@ public class MocImport {
 	/**
 	 * Always returns 0. The real result arrives later through importReady.
 	 */
-	static int importFile(MainActivity activity, String zip_fname) {
+	static int importFile(MainActivity activity, String zipFileName) {
 		int ret = 0;
 		FileImportTask f = new MocImport().new FileImportTask();
 		showImporting();
 		// Set before execute so onPostExecute can hand the activity back.
 		f.mActivity = activity;
-		f.execute(zip_fname);
+		f.execute(zipFileName);
 		return ret;
 	}
 
@@ -183,10 +183,10 @@ public class MocImport {
 
 		@Override
 	    // Runs in background
-	    protected String doInBackground(InputStream... strs) {
+	    protected String doInBackground(InputStream... streams) {
 	    	// The stream is read on the background thread and is not closed here. The caller must
 	    	// keep it open until the task finishes.
-	    	InputStream attach = strs[0];
+	    	InputStream attach = streams[0];
 	    	PowerManager pm = (PowerManager)MainActivity.sContext.getSystemService(Context.POWER_SERVICE);
 	    	wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MocImportUrl");
 	    	wl.acquire();

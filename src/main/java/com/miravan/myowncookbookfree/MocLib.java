@@ -548,10 +548,10 @@ public class MocLib {
 	public native String makeGetThumbURL(String id);
 	public native String makeGetHTMLURL(String id);
 	public native int setAsFavorite(String id, int yes);
-	public native int uploadRecipe(String id, String recipe_upname);
+	public native int uploadRecipe(String id, String appDataDir);
 
 	/** Posts the page to the app's server, and returns the address where it answers it, or null. */
-	public String uploadTranslationText(String text_name) {
+	public String uploadTranslationText(String page) {
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(
 				System.getProperty(TRANSLATE_URL_PROPERTY, TRANSLATE_URL_DEFAULT)).openConnection();
@@ -559,7 +559,7 @@ public class MocLib {
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Content-Type", "text/html; charset=utf-8");
 			OutputStream out = con.getOutputStream();
-			out.write(text_name.getBytes("UTF-8"));
+			out.write(page.getBytes("UTF-8"));
 			out.close();
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;

@@ -228,8 +228,8 @@ public class Model {
 			r.isFavorite = isFavorite;
 			// Photos are not rewritten when only the flag changes. A null id means the save
 			// failed.
-			String id2 = saveRecipe(r, false);
-			if (id2 != null)
+			String savedId = saveRecipe(r, false);
+			if (savedId != null)
 				ret = true;
 		}
 		return ret;

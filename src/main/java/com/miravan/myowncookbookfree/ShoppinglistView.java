@@ -71,7 +71,7 @@ public class ShoppinglistView extends DialogFragment {
 	 * Rebuilds mStuff from mStuffArr with a newline after each item. For example, ["eggs","milk"]
 	 * gives "eggs\nmilk\n", and an empty list gives "".
 	 */
-	String mStuffFromArr() {
+	String stuffFromArr() {
 		mStuff = "" ;
 		for (String s : mStuffArr) {
 			mStuff += s + "\n" ;
@@ -113,7 +113,7 @@ public class ShoppinglistView extends DialogFragment {
     	if (mStuff.length() == 0) {
     		Popups.showToast(MainActivity.sContext, "Your shopping list is empty, add items from a recipe view by pressing 'ADD TO CART' button") ;
     	} else {
-    		// split drops trailing empty strings, so the final newline added by mStuffFromArr
+    		// split drops trailing empty strings, so the final newline added by stuffFromArr
     		// makes no blank row. Blank lines in the middle stay as items.
     		String[] arr = mStuff.split("\n");
 			for(String s : arr) {
@@ -157,7 +157,7 @@ public class ShoppinglistView extends DialogFragment {
 					// Choices are cleared before rebinding, or the old positions would stay
 					// checked on the shifted rows.
 					mListView.clearChoices();
-					String stuff = mStuffFromArr() ;
+					String stuff = stuffFromArr() ;
 					// A non-zero result means the save failed. The on-screen list still drops the
 					// items.
 					int ret = Model.saveShoppingList(stuff) ;
@@ -223,7 +223,7 @@ public class ShoppinglistView extends DialogFragment {
 			    		mStuff += selectedItems.get(i) + "\n" ;
 			    	}
 		    	} else {
-		    		mStuffFromArr() ;
+		    		stuffFromArr() ;
 		    	}
 				
 				// message/rfc822 narrows the chooser to email apps. NEW_TASK lets the start work
@@ -266,7 +266,7 @@ public class ShoppinglistView extends DialogFragment {
 			    	Popups.showToast(MainActivity.sContext, "Shopping list items copied to clipboard");
 		    	} else {
 					Popups.showToast(MainActivity.sContext, "Shopping list copied to clipboard");
-					mStuffFromArr() ;
+					stuffFromArr() ;
 		    	}
 
 		    	ClipboardManager clipboard = (ClipboardManager)MainActivity.sMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);

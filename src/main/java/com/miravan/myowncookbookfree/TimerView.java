@@ -74,16 +74,16 @@ public class TimerView extends DialogFragment
 			if (isAlarmSet() && sView != null)
 			{
 				long now = SystemClock.elapsedRealtime();
-				long mSecsLeft;
+				long millisLeft;
 				int secsLeft;
 
 				if (now >= (sAlarmStartTime + (sAlarmSecs * 1000)))
 					return;
-				mSecsLeft = (sAlarmStartTime + (sAlarmSecs * 1000)) - now;
+				millisLeft = (sAlarmStartTime + (sAlarmSecs * 1000)) - now;
 
 				// Truncated, so 1999 ms left shows as 1 s. In the last second nothing is posted,
 				// and the display keeps its previous value.
-				secsLeft = ((int) (mSecsLeft / 1000));
+				secsLeft = ((int) (millisLeft / 1000));
 				if (secsLeft > 0)
 				{
 					MainActivity.sMainActivity.runOnUiThread(new Runnable()
@@ -101,7 +101,7 @@ public class TimerView extends DialogFragment
                                 TimeZone tz = TimeZone.getTimeZone("UTC");
                                 SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
                                 df.setTimeZone(tz);
-                                String s = df.format(new Date(mSecsLeft));
+                                String s = df.format(new Date(millisLeft));
                                 tv.setText(s);
                                 setNeedle(secsLeft);
                             }

@@ -250,7 +250,7 @@ public class ViewState
     	// Return value: 0 keeps the pager on the contents page after a header toggles. A positive
     	// value is a page in the unchanged list. A negative value -n means the shown list changed
     	// and page n of the new list is wanted.
-    	int newId = 0;
+    	int newPage = 0;
 
     	// Contents rows in search mode are the results header, its rows when open, then STORE.
     	if (sMainState == MainState.SEARCHRESULTS)
@@ -261,7 +261,7 @@ public class ViewState
     		}
     		else if (!sIsAllOpened)
     		{
-    			newId = 1;
+    			newPage = 1;
     		}
     		else
     		{
@@ -269,15 +269,15 @@ public class ViewState
     			int cnt = (sRecipeHdrs != null ? sRecipeHdrs.length : 0);
 
     			if (recipeIx < cnt)
-    				newId = recipeIx + 1;
+    				newPage = recipeIx + 1;
     			else
-    				newId = cnt + 1 + 1;
+    				newPage = cnt + 1 + 1;
     		}
     	}
     	else
     	{
     		// Rows here must follow getToc's order: the favorites header and rows, each category
-    		// header and rows, the ALL header and rows, then STORE. id is reduced past each group
+    		// header and rows, the ALL header and rows, then STORE. The row is reduced past each group
     		// in turn.
     		if (tocPosition == 0)
     		{
@@ -286,55 +286,55 @@ public class ViewState
     		}
     		else
     		{
-    			int id = tocPosition - 1;
+    			int row = tocPosition - 1;
     			int cnt = 0;
     			
     			if (sFavoriteRecipeHdrs != null && sIsFavoritesOpened)
     			{
     				cnt = sFavoriteRecipeHdrs.length;
-    				if (id < cnt)
+    				if (row < cnt)
     				{
     					// Same reference comparison as in getRecipeHdrsInCurrentState.
     					if (sMainListMode != Model.LIST_MODE_FAVS)
     					{
     						sMainListMode = Model.LIST_MODE_FAVS;
-    						return -(id + 1);
+    						return -(row + 1);
     					}
-    					return id + 1;
+    					return row + 1;
     				}
     			}
-    			id -= cnt;
+    			row -= cnt;
     			
     			if (sCategoryNames != null && sCategoryNames.length > 0)
     			{
     				for (int i = 0; i < sCategoryNames.length; i++)
     				{
-    					if (id == 0)
+    					if (row == 0)
     					{
     						sIsCategoryOpened[i] = (sIsCategoryOpened[i] ? false : true);
     						sMainListMode = "";
-    						return newId;
+    						return newPage;
     					}
-    					id -= 1;
+    					row -= 1;
     					if (sIsCategoryOpened[i])
     					{
     						// skip past the listed recipes of an opened category
     						int catCnt = (sCategoryRecipeHdrs[i] != null ? sCategoryRecipeHdrs[i].length : 0);
-    						if (id < catCnt)
+    						if (row < catCnt)
     						{
     							sMainListMode = sCategoryNames[i];
-    							return -(id + 1);
+    							return -(row + 1);
     						}
-    						id -= catCnt;
+    						row -= catCnt;
     					}
     				}
     			}
 
-    			if (id == 0)
+    			if (row == 0)
     			{
     				sIsAllOpened = (sIsAllOpened ? false : true);
     				sMainListMode = "";
-    				return newId;
+    				return newPage;
     			}
     			else if (!sIsAllOpened)
     			{
@@ -343,21 +343,21 @@ public class ViewState
     				if (!"".equals(sMainListMode))
     				{
     					sMainListMode = "";
-    					return -id;
+    					return -row;
     				}
-    				return id;
+    				return row;
     			}
     			
     			cnt = (sRecipeHdrs != null ? sRecipeHdrs.length : 0);
 
-    			// ids 1..cnt are the rows of ALL and equal their page numbers.
-    			if (id <= cnt)
+    			// Rows 1..cnt are the recipes of ALL and equal their page numbers.
+    			if (row <= cnt)
     			{
-    				newId = id;
+    				newPage = row;
     				if (!"".equals(sMainListMode))
     				{
     					sMainListMode = "";
-    					newId = -id;
+    					newPage = -row;
     				}
     			}
     			else
@@ -366,14 +366,14 @@ public class ViewState
     				{
     					sMainListMode = "";
         				// Computed after the mode is reset, so it counts the all-recipes list.
-        				newId = -(recipesInCurrentState() + 1 + 1);
+        				newPage = -(recipesInCurrentState() + 1 + 1);
     				}
     				else
-    					newId = recipesInCurrentState() + 1 + 1;
+    					newPage = recipesInCurrentState() + 1 + 1;
     			}
     		}
     	}
-    	return newId;
+    	return newPage;
     }
     
     static String nameToHeader(String name)
