@@ -545,7 +545,7 @@ public class MainActivity extends FragmentActivity
 		Log.d(TAG, "REQUEST STATE RESET to id '" + ((newId == null) ? "<null>" : newId) + "'");
 		
 		if(newId != null) {
-			sFocusedId = new String(newId);
+			sFocusedId = newId;
 		} else {
 			sFocusedId = MainActivity.TOC_PAGE_ID;
 		}
@@ -1030,7 +1030,7 @@ public class MainActivity extends FragmentActivity
 						}
 						
 						if(mRecipe.photoFileName != null) {
-							final String photoFileName = new String(mRecipe.photoFileName);
+							final String photoFileName = mRecipe.photoFileName;
 							
 							ImageButton photoButton = (ImageButton) mRecipeView
 									.findViewById(R.id.imageButtonF);

@@ -214,7 +214,7 @@ public class Model {
 		MocLib moclib = new MocLib();
 		int status = moclib.deleteRecipe(id);
 		// Only status 0 counts as success.
-		ret = (status == 0) ? true : false;
+		ret = (status == 0);
 		return ret;
 	}
 
@@ -603,7 +603,7 @@ public class Model {
 	    public int compareTo(RecipeHdr compareRecipeHdr) {
 	        
 	        //ascending order
-	        String compareName = ((RecipeHdr) compareRecipeHdr).name;
+	        String compareName = compareRecipeHdr.name;
 	        return this.name.compareToIgnoreCase(compareName);
 	    }
 	}

@@ -138,7 +138,7 @@ public class TimerView extends DialogFragment
 
 	Boolean isAlarmSet()
 	{
-		return sAlarmStartTime != 0 ? true : false;
+		return sAlarmStartTime != 0;
 	}
 
 	void setNeedle(int secs)

@@ -174,7 +174,7 @@ public class ViewState
     	int cnt = recipesInCurrentState();
     	if (position >= cnt)
     		return false;
-    	return (hdrs[position].locked != 0 ? true : false);
+    	return (hdrs[position].locked != 0);
     }
     
     // We have to return the new page number where to place the pager.
@@ -241,7 +241,7 @@ public class ViewState
     
     static Boolean inSearchMode()
     {
-    	return (sMainState == MainState.SEARCHRESULTS ? true : false);
+    	return (sMainState == MainState.SEARCHRESULTS);
     }
     
     // Returns the new page to go to, and also modifies the toc state.
@@ -257,7 +257,7 @@ public class ViewState
     	{
     		if (tocPosition == 0)
     		{
-    			sIsAllOpened = (sIsAllOpened ? false : true);
+    			sIsAllOpened = !sIsAllOpened;
     		}
     		else if (!sIsAllOpened)
     		{
@@ -281,7 +281,7 @@ public class ViewState
     		// in turn.
     		if (tocPosition == 0)
     		{
-    			sIsFavoritesOpened = (sIsFavoritesOpened ? false : true);
+    			sIsFavoritesOpened = !sIsFavoritesOpened;
     			sMainListMode = "";
     		}
     		else
@@ -311,7 +311,7 @@ public class ViewState
     				{
     					if (row == 0)
     					{
-    						sIsCategoryOpened[i] = (sIsCategoryOpened[i] ? false : true);
+    						sIsCategoryOpened[i] = !sIsCategoryOpened[i];
     						sMainListMode = "";
     						return newPage;
     					}
@@ -332,7 +332,7 @@ public class ViewState
 
     			if (row == 0)
     			{
-    				sIsAllOpened = (sIsAllOpened ? false : true);
+    				sIsAllOpened = !sIsAllOpened;
     				sMainListMode = "";
     				return newPage;
     			}
