@@ -94,7 +94,7 @@ u.execute(initial_upname, recipe_upname);
 	}
 
 	
-	// Zip recipe/book and upload to dpbox, runs in background
+	// Zip recipe/book and upload to Dropbox, runs in background
 	private class UploadTask extends AsyncTask<String, Void, String> {
 	    private PowerManager.WakeLock wl;
 	    
